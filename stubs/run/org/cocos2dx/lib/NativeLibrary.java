@@ -4,6 +4,10 @@
  */
 package org.cocos2dx.lib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.dalrazo.science.Helper;
 
 import java.util.ArrayList;
@@ -25,6 +29,15 @@ public class NativeLibrary {
 
     public static List<Object> get(String callback) {
         return received.getOrDefault(callback, new ArrayList<>());
+    }
+
+    /** Runs the main looper until the callback has received something, for up to ten seconds. */
+    public static List<Object> await(String callback) throws InterruptedException {
+        for (int i = 0; i < 1000 && get(callback).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return get(callback);
     }
 
     @Implements(value = Helper.class, isInAndroidSdk = false)
