@@ -20,6 +20,8 @@ public class Cocos2dxActivity extends Activity {
     public FrameLayout mFrameLayout = null;
     private GLSurfaceView mGLSurfaceView = null;
     private boolean mEnableVirtualButton = true;
+    /** Its handler holds it weakly, so the activity keeps it. */
+    private Cocos2dxCameraHelper mCameraHelper = null;
     private final Handler mGLHandler = new Handler(Looper.getMainLooper());
 
     public static Context getContext() {
@@ -34,7 +36,7 @@ public class Cocos2dxActivity extends Activity {
         mGLSurfaceView = new GLSurfaceView(this);
         mFrameLayout.addView(mGLSurfaceView);
         setContentView(mFrameLayout);
-        new Cocos2dxCameraHelper(this, mFrameLayout);
+        mCameraHelper = new Cocos2dxCameraHelper(this, mFrameLayout);
     }
 
     /** There is no GL thread here: the runnable runs on the main looper, after the caller returns. */

@@ -8,10 +8,12 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * The start activity: the engine's activity with the device bridge that the native code calls.
  */
 public class Science extends Cocos2dxActivity {
+    /** Helper's handler holds it weakly, so the activity keeps it. */
+    private Helper mHelper = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new Helper(this);
+        mHelper = new Helper(this);
     }
 }
