@@ -230,6 +230,10 @@ public class Cocos2dxCameraView extends SurfaceView {
                 // sent.
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 mCamera.setPreviewDisplay(holder);
+                Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
+                mCameraWidth = previewSize.width;
+                mCameraHeight = previewSize.height;
+                fixSize();
                 mCamera.startPreview();
                 isPreview = true;
                 mOnCameraEventListener.onCameraEvent(mViewTag,CAMERAOPEN);
