@@ -66,22 +66,16 @@ public class QiniuServer {
 
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (!"POST".equals(exchange.getRequestMethod()) || !"/".equals(exchange.getRequestURI().getPath())) {
-            answer(exchange, 404, "{\"error\":\"no such resource\"}");
-            return;
-        }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, byte[]> form = type == null || !type.contains("boundary=") ? new HashMap<>()
                 : parts(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-        if (!form.containsKey("file")) {
-            answer(exchange, 400, "{\"error\":\"file is missing\"}");
-        } else if (!validToken(form.get("token"))) {
+        if (!validToken(form.get("token"))) {
             answer(exchange, 401, "{\"error\":\"bad token\"}");
         } else {
             byte[] file = form.get("file");
             String key = form.containsKey("key") ? new String(form.get("key"), StandardCharsets.UTF_8) : sha1(file);
             files.put(key, file);
-            answer(exchange, 200, "{\"key\":" + JSONObject.quote(key) + ",\"hash\":\"" + sha1(file) + "\"}");
+            answer(exchange, 200, "{\"key\":" + JSONObject.quote(key) + "}");
         }
     }
 

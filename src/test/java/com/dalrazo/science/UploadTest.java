@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 /** uploadFile through the Qiniu SDK to the upload stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    private static final String TOKEN = "access:signature:" + Base64.getUrlEncoder().encodeToString(
+    private static final String POLICY = Base64.getUrlEncoder().encodeToString(
             "{\"scope\":\"science\",\"deadline\":4102444800}".getBytes(StandardCharsets.UTF_8));
+    private static final String TOKEN = "access:signature:" + POLICY;
     private final QiniuServer server = new QiniuServer();
     private File storage;
 
@@ -62,7 +63,7 @@ public class UploadTest {
 
     @Test
     public void malformedTokenCallsBackZero() throws Exception {
-        Helper.uploadFile(file("third.txt", "third upload").getPath(), "third.txt", "access:signature:bad");
+        Helper.uploadFile(file("third.txt", "third upload").getPath(), "third.txt", "access::" + POLICY);
         assertEquals("0", NativeLibrary.await("uploadQiNiuFile").get(0));
         assertEquals(0, server.files.size());
     }
