@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screen and device jobs of Helper, called as native code calls them, from a started Science. */
@@ -170,5 +171,20 @@ public class HelperTest {
         Helper.isNotchScreen();
         idle();
         assertEquals(Arrays.asList("0", "1"), NativeLibrary.get("notchScreen"));
+    }
+
+    /** No WeChat runs here (see README), so the SDK takes the request and refuses to send it. */
+    @Test
+    public void wxSmallProgramHandsTheLaunchToTheWeChatSdkOnlyWithAnId() {
+        Helper.wxSmallProgram("pages/index?a=1", "");
+        idle();
+        assertEquals(0, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .filter(log -> log.msg.startsWith("sendReq")).count());
+        Helper.wxSmallProgram("pages/index?a=1", "gh_0123*x");
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("com.dalrazo.science.Helper").stream()
+                .anyMatch(log -> log.msg.equals("programId:gh_0123*x")));
+        assertEquals(1, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .filter(log -> log.msg.startsWith("sendReq failed")).count());
     }
 }
