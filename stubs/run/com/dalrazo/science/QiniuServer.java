@@ -2,8 +2,8 @@
  * Stand-in for the Qiniu upload service, used by runs and tests only: an HTTPS server on this
  * machine. The run's hosts file (stubs/run/hosts) points the SDK's host names here and its trust
  * store holds this server's certificate. It answers the zone query with its own upload host, takes
- * the form upload, checks the token's form, stores the file and answers with its key (the content's
- * SHA-1 when no key is given), or an error.
+ * the form upload (which never holds a key), checks the token's form, stores the file and answers
+ * with its key, the content's SHA-1, or an error.
  */
 package com.dalrazo.science;
 
@@ -73,7 +73,7 @@ public class QiniuServer {
             answer(exchange, 401, "{\"error\":\"bad token\"}");
         } else {
             byte[] file = form.get("file");
-            String key = form.containsKey("key") ? new String(form.get("key"), StandardCharsets.UTF_8) : sha1(file);
+            String key = sha1(file);
             files.put(key, file);
             answer(exchange, 200, "{\"key\":" + JSONObject.quote(key) + "}");
         }

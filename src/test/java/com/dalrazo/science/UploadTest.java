@@ -62,7 +62,7 @@ public class UploadTest {
     }
 
     @Test
-    public void malformedTokenCallsBackZero() throws Exception {
+    public void refusedTokenCallsBackZero() throws Exception {
         Helper.uploadFile(file("third.txt", "third upload").getPath(), "third.txt", "access::" + POLICY);
         assertEquals("0", NativeLibrary.await("uploadQiNiuFile").get(0));
         assertEquals(0, server.files.size());
