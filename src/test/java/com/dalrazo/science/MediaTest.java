@@ -63,10 +63,10 @@ public class MediaTest {
         File file = new File(storage, name);
         Files.write(file.toPath(), new byte[]{0, 0, 0, 24});
         DataSource source = DataSource.toDataSource(file.getAbsolutePath());
-        addMetadata(source, METADATA_KEY_VIDEO_WIDTH, "64");
-        addMetadata(source, METADATA_KEY_VIDEO_HEIGHT, "48");
+        addMetadata(source, METADATA_KEY_VIDEO_WIDTH, "640");
+        addMetadata(source, METADATA_KEY_VIDEO_HEIGHT, "360");
         addMetadata(source, METADATA_KEY_DURATION, duration);
-        addFrame(source, Long.parseLong(duration) * 1000 / 2, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        addFrame(source, Long.parseLong(duration) * 1000 / 2, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
         return file;
     }
 
@@ -88,7 +88,7 @@ public class MediaTest {
     @Test
     public void videoThumbnailOfLocalFileAndOfUrl() throws Exception {
         String local = video("local.mp4", "3000").getPath();
-        assertArrayEquals(new int[]{64, 48}, size((String) call(() -> Helper.getVideoThumbnail(local), "VideoImage")));
+        assertArrayEquals(new int[]{512, 288}, size((String) call(() -> Helper.getVideoThumbnail(local), "VideoImage")));
 
         String url = "https://videos.example/remote.mp4";
         addFrame(url, new HashMap<>(), 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
@@ -111,7 +111,7 @@ public class MediaTest {
         }
         String local = video("local.mp4", "3000").getPath();
         addMetadata(local, METADATA_KEY_VIDEO_ROTATION, "270");
-        assertEquals("48*64", call(() -> Helper.getVideoRect(local), "videoRect"));
+        assertEquals("360*640", call(() -> Helper.getVideoRect(local), "videoRect"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MediaTest {
         String[] answer = ((String) call(() -> Helper.getNativeVideoThumbnailAndDuration(path), "videoThumbnailAndDuration")).split("\\*");
         assertEquals("4500", answer[0]);
         assertEquals(new File(storage, "videoThumbnail").getPath(), new File(answer[1]).getParent());
-        assertTrue(new File(answer[1]).isFile());
+        assertArrayEquals(new int[]{96, 54}, size(answer[1]));
     }
 
     @Test
@@ -150,6 +150,7 @@ public class MediaTest {
         String thumbnails = new File(storage, "videoThumbnail").getPath() + "/";
         assertTrue((String) files.get(2), ((String) files.get(2)).matches("3000\\*" + thumbnails + "\\d+\\.jpg\\*" + first));
         assertTrue((String) files.get(3), ((String) files.get(3)).matches("4000\\*" + thumbnails + "\\d+\\.jpg\\*" + second));
+        assertArrayEquals(new int[]{96, 54}, size(((String) files.get(2)).split("\\*")[1]));
     }
 
     @Test
