@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screen and device jobs of Helper, called as native code calls them, from a started Science. */
@@ -173,18 +172,16 @@ public class HelperTest {
         assertEquals(Arrays.asList("0", "1"), NativeLibrary.get("notchScreen"));
     }
 
-    /** No WeChat runs here (see README), so the SDK takes the request and refuses to send it. */
+    /** The launch reaches the WeChat stand-in with the path and the id split at the first '*'. */
     @Test
-    public void wxSmallProgramHandsTheLaunchToTheWeChatSdkOnlyWithAnId() {
+    public void wxSmallProgramLaunchesTheMiniProgramInWeChatOnlyWithAnId() throws Exception {
+        WeChatApp.install(science);
         Helper.wxSmallProgram("pages/index?a=1", "");
         idle();
-        assertEquals(0, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .filter(log -> log.msg.startsWith("sendReq")).count());
+        assertEquals(0, WeChatApp.launches.size());
         Helper.wxSmallProgram("pages/index?a=1", "gh_0123*x");
         idle();
-        assertTrue(ShadowLog.getLogsForTag("com.dalrazo.science.Helper").stream()
-                .anyMatch(log -> log.msg.equals("programId:gh_0123*x")));
-        assertEquals(1, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .filter(log -> log.msg.startsWith("sendReq failed")).count());
+        assertEquals(Arrays.asList(Arrays.asList("content://com.tencent.mm.sdk.comm.provider/launchWXMiniprogram",
+                "WX_APP_ID_PLACEHOLDER", "gh_0123*x", "pages/index?a=1", "0", "")), WeChatApp.launches);
     }
 }
