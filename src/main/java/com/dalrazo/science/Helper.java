@@ -83,8 +83,6 @@ public class Helper {
     private final static int TAGCompressedVideo = 14;
     private final static int TAGIsNotchScreen = 15;
 
-    //源文件路径集合
-    private List<String> mFiles = new ArrayList<>();
     /**
      * Evaluated once per Helper at construction, from the external storage root.
      */
@@ -256,21 +254,32 @@ public class Helper {
         if (file.exists()) {
             file.delete();
         }
+        // A video with no thumbnail reports an empty path, and one that can't be read a null
+        // duration.
         FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
-            outputStream.flush();
-            outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (bitmap != null) {
+            try {
+                outputStream = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+                outputStream.flush();
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        final String thumbnail = file.getAbsolutePath();
+        final String thumbnail = bitmap == null ? "" : file.getAbsolutePath();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        final String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String extracted = null;
+        try {
+            retriever.setDataSource(videoPath);
+            extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+        }
+        final String duration = extracted;
         mActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -333,9 +342,9 @@ public class Helper {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(mActivity.getBaseContext(), "\u5f53\u524d\u5b58\u50a8\u5361\u4e0d\u53ef\u7528", Toast.LENGTH_SHORT).show();
         } else {
-            // mFiles is shared with the worker threads below. It is cleared here before the new
-            // scan fills it.
-            mFiles.clear();
+            //源文件路径集合
+            // Each scan fills a list of its own, which the worker threads below hand on.
+            final List<String> mFiles = new ArrayList<>();
 
             File dirFile = new File(videoThumbnailPath);
             if (!dirFile.exists()) {
@@ -374,7 +383,7 @@ public class Helper {
                     mCursor.close();
 
                     //获取视频文件和缩略图
-                    _getSysVideos();
+                    _getSysVideos(mFiles);
 
                 }
 
@@ -382,7 +391,7 @@ public class Helper {
         }
     }
 
-    private void _getSysVideos() {
+    private void _getSysVideos(final List<String> mFiles) {
         new Thread() {
             @Override
             public void run() {
@@ -436,40 +445,44 @@ public class Helper {
 
     /**
      * Same steps as _getNativeVideoThumbnailAndDuration, but it returns "duration*thumbnailPath"
-     * instead of calling back. It also empties the thumbnail folder on every call.
+     * instead of calling back. It leaves the folder, which the scan empties before it starts, so
+     * the thumbnails of the scan's earlier videos stay; a hash of the video's path in the name
+     * keeps two made in the same millisecond apart.
      */
     private String nativeVideoThumbnailAndDuration(String videoPath) {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
         File dirFile = new File(videoThumbnailPath);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
-        } else {
-            for (File file : dirFile.listFiles()) {
-                if (file.isFile()) {
-                    file.delete();
-                }
-            }
         }
 
-        File file = new File(videoThumbnailPath + System.currentTimeMillis() + ".jpg");
+        File file = new File(videoThumbnailPath + System.currentTimeMillis() + "_" + videoPath.hashCode() + ".jpg");
         if (file.exists()) {
             file.delete();
         }
         FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
-            outputStream.flush();
-            outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (bitmap != null) {
+            try {
+                outputStream = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+                outputStream.flush();
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        String thumbnail = file.getAbsolutePath();
+        String thumbnail = bitmap == null ? "" : file.getAbsolutePath();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration = null;
+        try {
+            retriever.setDataSource(videoPath);
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+        }
 
         return duration + "*" + thumbnail;
     }
@@ -481,16 +494,25 @@ public class Helper {
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // Remote URLs need the overload that takes a header map. An empty map sends no
-                // extra headers.
-                if (videoPath.startsWith("http")) {
-                    Map<String, String> headers = new HashMap<String, String>();
-                    retriever.setDataSource(videoPath, headers);
-                } else {
-                    retriever.setDataSource(videoPath);
+                // extra headers. A video that can't be read has no metadata.
+                try {
+                    if (videoPath.startsWith("http")) {
+                        Map<String, String> headers = new HashMap<String, String>();
+                        retriever.setDataSource(videoPath, headers);
+                    } else {
+                        retriever.setDataSource(videoPath);
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
                 final String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 final String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 final String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 Log.e(TAG, "width:" + width + "+" + "height:" + height + "rotation:" + rotation);
 
@@ -635,11 +657,16 @@ public class Helper {
         if (videoPath.startsWith("http")) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Map<String, String> headers = new HashMap<String, String>();
-            retriever.setDataSource(videoPath, headers);
-            bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                retriever.setDataSource(videoPath, headers);
+                bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                retriever.release();
+            } catch (RuntimeException | IOException e) {
+                e.printStackTrace();
+            }
 
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
+            int width = bitmap == null ? 0 : bitmap.getWidth();
+            int height = bitmap == null ? 0 : bitmap.getHeight();
             int MAX_EDGE = Math.max(width, height);
             if (MAX_EDGE > 512) {
                 float scale = (float) 512 / MAX_EDGE;   //将图片最大边长缩小到512
@@ -660,17 +687,20 @@ public class Helper {
             file.delete();
         }
 
+        // A video with no frame to show reports an empty path.
         FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
-            outputStream.flush();
-            outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (bitmap != null) {
+            try {
+                outputStream = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+                outputStream.flush();
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        final String path = file.getAbsolutePath();
+        final String path = bitmap == null ? "" : file.getAbsolutePath();
 
         // 获取所有数据完毕后，将其传递给C++
         mActivity.runOnGLThread(new Runnable() {
@@ -832,7 +862,7 @@ public class Helper {
         // 设置toast显示位置
         toast.setGravity(Gravity.CENTER, 0, 0);
         // The toast is shown at once and again every 3000 ms, until timer_two fires after
-        // mdurationTime ms and stops both the toast and this timer.
+        // mdurationTime ms and stops the toast and both timers.
         final Timer timer_one = new Timer();
         timer_one.schedule(new TimerTask() {
 
@@ -842,13 +872,14 @@ public class Helper {
             }
 
         }, 0, 3000);
-        Timer timer_two = new Timer();
+        final Timer timer_two = new Timer();
         timer_two.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 toast.cancel();
                 timer_one.cancel();
+                timer_two.cancel();
             }
 
         }, mdurationTime);
@@ -1039,7 +1070,9 @@ public class Helper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            // Nothing was saved, so nothing is inserted or announced.
+            e.printStackTrace();
+            return;
         } finally {
             if (fos != null) {
                 try {

@@ -227,8 +227,17 @@ public class Cocos2dxCameraView extends SurfaceView {
         public void surfaceCreated(SurfaceHolder holder) {
             try {
                 // Any failure here is logged only: isPreview stays false and no open event is
-                // sent.
-                mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                // sent. Opens the first front camera, which initCameraView found.
+                int cameraId = 0;
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, info);
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        cameraId = i;
+                        break;
+                    }
+                }
+                mCamera = Camera.open(cameraId);
                 mCamera.setPreviewDisplay(holder);
                 Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
                 mCameraWidth = previewSize.width;

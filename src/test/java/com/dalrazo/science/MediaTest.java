@@ -6,8 +6,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
@@ -24,6 +26,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +73,14 @@ public class MediaTest {
         return file;
     }
 
+    /** A file the device's decoder refuses, as it does a corrupt video. */
+    private File unreadable(String name) throws Exception {
+        File file = new File(storage, name);
+        Files.write(file.toPath(), new byte[]{1});
+        addException(DataSource.toDataSource(file.getAbsolutePath()), new IllegalArgumentException());
+        return file;
+    }
+
     private File image(String name, Bitmap.CompressFormat format) throws Exception {
         File file = new File(storage, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -95,12 +106,21 @@ public class MediaTest {
         String thumbnail = (String) call(() -> Helper.getVideoThumbnail(url), "VideoImage");
         assertEquals(storage.getPath(), new File(thumbnail).getParent());
         assertArrayEquals(new int[]{512, 288}, size(thumbnail));
+
+        String bad = unreadable("bad.mp4").getPath();
+        assertEquals("", call(() -> Helper.getVideoThumbnail(bad), "VideoImage"));
+        String gone = "https://videos.example/gone.mp4";
+        addException(DataSource.toDataSource(gone, new HashMap<>()), new IllegalArgumentException());
+        assertEquals("", call(() -> Helper.getVideoThumbnail(gone), "VideoImage"));
     }
 
     @Test
     public void videoRectSwapsSidesForRotationAndFallsBack() throws Exception {
         // rotation, width, answer: a video of unknown width falls back.
         String[][] cases = {{"90", "1920", "1080*1920"}, {"180", "1920", "1920*1080"}, {"90", null, "1280*720"}};
+        String gone = "https://videos.example/gone.mp4";
+        addException(DataSource.toDataSource(gone, new HashMap<>()), new IllegalArgumentException());
+        assertEquals("1280*720", call(() -> Helper.getVideoRect(gone), "videoRect"));
         for (String[] rect : cases) {
             String url = "https://videos.example/" + rect[0] + rect[1] + ".mp4";
             DataSource source = DataSource.toDataSource(url, new HashMap<>());
@@ -121,6 +141,9 @@ public class MediaTest {
         assertEquals("4500", answer[0]);
         assertEquals(new File(storage, "videoThumbnail").getPath(), new File(answer[1]).getParent());
         assertArrayEquals(new int[]{96, 54}, size(answer[1]));
+
+        String bad = unreadable("bad.mp4").getPath();
+        assertEquals("null*", call(() -> Helper.getNativeVideoThumbnailAndDuration(bad), "videoThumbnailAndDuration"));
     }
 
     @Test
@@ -143,14 +166,29 @@ public class MediaTest {
         String first = video("c.mp4", "3000").getPath();
         String second = video("d.mp4", "4000").getPath();
         image("e.webp", Bitmap.CompressFormat.WEBP);
+        String bad = unreadable("f.mp4").getPath();
         List<?> files = (List<?>) call(Helper::getSysImgsAndVideos, "selectFiles");
-        assertEquals(4, files.size());
+        assertEquals(5, files.size());
         assertEquals(png, files.get(0));
         assertEquals(jpeg, files.get(1));
         String thumbnails = new File(storage, "videoThumbnail").getPath() + "/";
-        assertTrue((String) files.get(2), ((String) files.get(2)).matches("3000\\*" + thumbnails + "\\d+\\.jpg\\*" + first));
-        assertTrue((String) files.get(3), ((String) files.get(3)).matches("4000\\*" + thumbnails + "\\d+\\.jpg\\*" + second));
-        assertArrayEquals(new int[]{96, 54}, size(((String) files.get(2)).split("\\*")[1]));
+        assertTrue((String) files.get(2), ((String) files.get(2)).matches("3000\\*" + thumbnails + "\\d+_-?\\d+\\.jpg\\*" + first));
+        assertTrue((String) files.get(3), ((String) files.get(3)).matches("4000\\*" + thumbnails + "\\d+_-?\\d+\\.jpg\\*" + second));
+        assertNotEquals(((String) files.get(2)).split("\\*")[1], ((String) files.get(3)).split("\\*")[1]);
+        for (int i = 2; i < 4; i++) {
+            assertArrayEquals(new int[]{96, 54}, size(((String) files.get(i)).split("\\*")[1]));
+        }
+        assertEquals("null**" + bad, files.get(4));
+
+        // Two scans asked for at once each come back whole.
+        NativeLibrary.received.clear();
+        Helper.getSysImgsAndVideos();
+        Helper.getSysImgsAndVideos();
+        for (int i = 0; i < 1000 && NativeLibrary.get("selectFiles").size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(files, files), NativeLibrary.get("selectFiles"));
     }
 
     @Test

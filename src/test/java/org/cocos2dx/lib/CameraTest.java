@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Camera jobs from a started Science; Robolectric's camera shadow plays a back (0) and a front (1) camera. */
+/** Camera jobs from a started Science; Robolectric's camera shadow plays a front (0) and a back (1) camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private Science science;
@@ -34,10 +34,11 @@ public class CameraTest {
     @Before
     public void start() {
         NativeLibrary.received.clear();
-        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+        int[] facings = {Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK};
+        for (int id = 0; id < facings.length; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
+            info.facing = facings[id];
+            ShadowCamera.addCameraInfo(id, info);
         }
         science = Robolectric.buildActivity(Science.class).setup().get();
         shadowOf(science.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -69,7 +70,7 @@ public class CameraTest {
     public void createOpensFrontCameraAndRemoveClosesIt() throws Exception {
         Cocos2dxCameraView view = openCamera();
         assertEquals(Arrays.asList(tag + ":0"), NativeLibrary.await("nativeExecuteCameraCallback"));
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         NativeLibrary.received.clear();
         assertEquals(tag + 1, Cocos2dxCameraHelper.createCamera());
