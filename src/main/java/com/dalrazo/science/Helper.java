@@ -62,7 +62,7 @@ public class Helper {
      * Static and replaced by each constructor, so every static entry point posts to whichever
      * Helper was constructed last.
      */
-    private static MessageHandler hander = null;
+    private static MessageHandler handler = null;
     private Science mActivity = null;
 
     private final int REQUEST_CODE_CONTACT = 101;
@@ -92,7 +92,7 @@ public class Helper {
         this.mActivity = activity;
         // Handler() with no Looper binds to the constructing thread's Looper. The constructor must
         // run on a thread that has one, and every _ method then runs there.
-        hander = new MessageHandler(this);
+        handler = new MessageHandler(this);
     }
 
     static class MessageHandler extends Handler {
@@ -101,8 +101,8 @@ public class Helper {
          */
         WeakReference<Helper> helperRef;
 
-        MessageHandler(Helper activity) {
-            helperRef = new WeakReference<Helper>(activity);
+        MessageHandler(Helper helper) {
+            helperRef = new WeakReference<Helper>(helper);
         }
 
         @Override
@@ -179,16 +179,16 @@ public class Helper {
 
     public static native void VideoImage(String filePath);
 
-    public static native void CacheSize(String Size);
+    public static native void CacheSize(String size);
 
-    public static native void videoRect(String filePath);
+    public static native void videoRect(String rect);
 
-    public static native void uploadQiNiuFile(String error);
+    public static native void uploadQiNiuFile(String key);
 
     public static void isNotchScreen() {
         Message msg = new Message();
         msg.what = TAGIsNotchScreen;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -200,7 +200,7 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGCompressedVideo;
         msg.obj = filePath;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
 
@@ -213,7 +213,7 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGNativeVideoImgAndDuration;
         msg.obj = filePath;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGUploadFile;
         msg.obj = params;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -395,12 +395,12 @@ public class Helper {
         new Thread() {
             @Override
             public void run() {
-                Uri mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 ContentResolver mContentResolver = mActivity.getContentResolver();
 
-                Cursor mCursor = mContentResolver.query(mImageUri,
+                Cursor mCursor = mContentResolver.query(mVideoUri,
                         null, MediaStore.Video.Media.MIME_TYPE + "=?",
-                        new String[]{"video/mp4"}, MediaStore.Images.Media.DATE_MODIFIED);
+                        new String[]{"video/mp4"}, MediaStore.Video.Media.DATE_MODIFIED);
 
                 int count = mCursor.getCount();
                 Log.e(TAG, "\u89c6\u9891\u4e2a\u6570:" + count);
@@ -408,7 +408,7 @@ public class Helper {
                     //视频实例
                     mCursor.moveToPosition(i);
                     //取出路径，将其它对象统一为路径对象
-                    String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     //将其添加到集合中
                     mFiles.add(path);
                 }
@@ -419,12 +419,12 @@ public class Helper {
 
                 //取出所有视频
                 for (int i = 0; i < mFiles.size(); i++) {
-                    String suPath = mFiles.get(i);
+                    String filePath = mFiles.get(i);
                     //判断后缀
-                    if (suPath.substring(suPath.length() - 4).equals(".mp4")) {
-                        String thumbnailAndTime = nativeVideoThumbnailAndDuration(suPath);
+                    if (filePath.substring(filePath.length() - 4).equals(".mp4")) {
+                        String thumbnailAndTime = nativeVideoThumbnailAndDuration(filePath);
                         //替换源资源：时长*缩略图路径*视频路径，以*分隔
-                        mFiles.set(i, thumbnailAndTime + "*" + suPath);
+                        mFiles.set(i, thumbnailAndTime + "*" + filePath);
                     }
                 }
 
@@ -553,7 +553,7 @@ public class Helper {
         //开始上传 file：要上传的数据的文件路径 key：上传到七牛之后保存的文件名 token：上传凭证
         uploadManager.put(file, fileName, token, new UpCompletionHandler() {
             // Holds the uploaded key between the success branch and the posted runnable.
-            String str = "";
+            String uploadedKey = "";
 
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -561,7 +561,7 @@ public class Helper {
                 // failed upload, gives "0".
                 if (info.isOK()) {
                     try {
-                        str = (String) res.get("key");
+                        uploadedKey = (String) res.get("key");
                     } catch (JSONException e) {
                         mActivity.runOnGLThread(new Runnable() {
                             @Override public void run() {
@@ -575,11 +575,11 @@ public class Helper {
                     // 回调到C++层
                     mActivity.runOnGLThread(new Runnable() {
                         @Override public void run() {
-                            uploadQiNiuFile(str);
+                            uploadQiNiuFile(uploadedKey);
                         }
                     });
                 } else {
-                    Log.e(TAG, "fiald complete: " + res);
+                    Log.e(TAG, "failed complete: " + res);
 
                     mActivity.runOnGLThread(new Runnable() {
                         @Override public void run() {
@@ -667,9 +667,9 @@ public class Helper {
 
             int width = bitmap == null ? 0 : bitmap.getWidth();
             int height = bitmap == null ? 0 : bitmap.getHeight();
-            int MAX_EDGE = Math.max(width, height);
-            if (MAX_EDGE > 512) {
-                float scale = (float) 512 / MAX_EDGE;   //将图片最大边长缩小到512
+            int maxEdge = Math.max(width, height);
+            if (maxEdge > 512) {
+                float scale = (float) 512 / maxEdge;   //将图片最大边长缩小到512
                 int w = Math.round(scale * width);
                 int h = Math.round(scale * height);
                 bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
@@ -723,21 +723,21 @@ public class Helper {
     public static void goPickPhotoActivity() {
         Message msg = new Message();
         msg.what = TAGPickPhoto;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static void getVideoRect(String url) {
         Message msg = new Message();
         msg.what = TAGVideoRect;
         msg.obj = url;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static void getVideoThumbnail(String videoPath) {
         Message msg = new Message();
         msg.what = TAGVideoImage;
         msg.obj = videoPath;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
 
     }
 
@@ -748,14 +748,14 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGCacheSize;
         msg.obj = path;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static void setVideoLayout(int isON) {
         Message msg = new Message();
         msg.what = TAGVideoLayout;
         msg.arg1 = isON;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
 
@@ -763,7 +763,7 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGCallPhone;
         msg.obj = phoneNum;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -772,7 +772,7 @@ public class Helper {
     public static void getSysImgsAndVideos() {
         Message msg = new Message();
         msg.what = TAGSysImgsAndVideos;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
 
@@ -781,7 +781,7 @@ public class Helper {
         msg.what = TAGToast;
         msg.obj = content;
         msg.arg1 = duration;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static void wxSmallProgram(String path, String token) {
@@ -790,7 +790,7 @@ public class Helper {
         // Joined with '*' so _wxSmallProgram can split it back at the first '*'. The path must not
         // contain '*'; the token may.
         msg.obj = path + "*" + token;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static String getVersion() {
@@ -856,13 +856,13 @@ public class Helper {
         return Build.MODEL;
     }
 
-    private void _showToast(final String str, int type, final int mdurationTime) {
+    private void _showToast(final String str, int type, final int durationTime) {
         // Type 1 gives LENGTH_SHORT; any other value gives LENGTH_LONG.
         final Toast toast = Toast.makeText(mActivity, str, type == 1 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
         // 设置toast显示位置
         toast.setGravity(Gravity.CENTER, 0, 0);
         // The toast is shown at once and again every 3000 ms, until timer_two fires after
-        // mdurationTime ms and stops the toast and both timers.
+        // durationTime ms and stops the toast and both timers.
         final Timer timer_one = new Timer();
         timer_one.schedule(new TimerTask() {
 
@@ -882,7 +882,7 @@ public class Helper {
                 timer_two.cancel();
             }
 
-        }, mdurationTime);
+        }, durationTime);
 
     }
 
@@ -910,7 +910,7 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGOrientation;
         msg.arg1 = orient;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -920,13 +920,13 @@ public class Helper {
         Message msg = new Message();
         msg.what = TAGSaveImageToGallery;
         msg.obj = path;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public static void requestPermissions() {
         Message msg = new Message();
         msg.what = TAGPermission;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
