@@ -289,7 +289,7 @@ public class Helper {
     }
 
     private void _isNotchScreen() {
-        final Boolean isNotchScreen = NotchScreenTool.getInstance().isNotchScreen(mActivity.getWindow());
+        final boolean isNotchScreen = NotchScreenTool.getInstance().isNotchScreen(mActivity.getWindow());
         mActivity.runOnGLThread(new Runnable() {
             @Override public void run() {
                 // Native side receives "1" for a notch screen, "0" otherwise.
@@ -489,7 +489,7 @@ public class Helper {
 
     private void _getVideoRect(final String videoPath) {
 
-        Runnable runn = new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -536,9 +536,7 @@ public class Helper {
                     }
                 });
             }
-        };
-
-        new Thread(runn).start();
+        }).start();
 
     }
 
@@ -600,13 +598,11 @@ public class Helper {
 
         // Reports megabytes rounded to two decimals. For example, 3,000,000 bytes is 2.861 MB,
         // then 286 after rounding, so 2.86.
-        float size = 0f;
         float cacheSize = getFolderSize(new File(path));
-        float ffff = Math.round(cacheSize / 1024 / 1024 * 100) / 100f;
-        size = ffff;
+        float size = Math.round(cacheSize / 1024 / 1024 * 100) / 100f;
         // A non-empty folder under 0.005 MB would round to 0. It is reported as 0.01 instead, e.g.
         // 4,000 bytes is 0.0038 MB, reported as 0.01.
-        if (ffff == 0) {
+        if (size == 0) {
             size = (cacheSize != 0.0F) ? 0.01f : 0f;
         }
 
@@ -804,49 +800,25 @@ public class Helper {
     public static String getDeviceStoken() {
         String token = "";
         try {
-            String buildType = Build.BOARD.toString();//主板
-            String type1 = Build.BRAND.toString();//品牌
-            String type2 = Build.CPU_ABI.toString();//cpu类型
-            String type3 = Build.DEVICE.toString();//设备名
-            String type4 = Build.DISPLAY.toString();//显示的版本号
-            String type5 = Build.HOST.toString();//编译主机
-            String type6 = Build.ID.toString();//版本ID
-            String type7 = Build.MANUFACTURER.toString();//制造商
-            String type8 = Build.MODEL.toString();//手机型号
-            String type9 = Build.PRODUCT.toString();//产品名
-            String type10 = Build.TAGS.toString();//标签
-            String type11 = Build.TYPE.toString();//编译类型
-            String type12 = Build.USER.toString();//编译用户
+            String board = Build.BOARD;//主板
+            String brand = Build.BRAND;//品牌
+            String cpuAbi = Build.CPU_ABI;//cpu类型
+            String device = Build.DEVICE;//设备名
+            String display = Build.DISPLAY;//显示的版本号
+            String host = Build.HOST;//编译主机
+            String id = Build.ID;//版本ID
+            String manufacturer = Build.MANUFACTURER;//制造商
+            String model = Build.MODEL;//手机型号
+            String product = Build.PRODUCT;//产品名
+            String tags = Build.TAGS;//标签
+            String type = Build.TYPE;//编译类型
+            String user = Build.USER;//编译用户
 
             // 每项只取长度的个位数
-            Integer type_1 = buildType.length() % 10;
-            Integer type_2 = type1.length() % 10;
-            Integer type_3 = type2.length() % 10;
-            Integer type_4 = type3.length() % 10;
-            Integer type_5 = type4.length() % 10;
-            Integer type_6 = type5.length() % 10;
-            Integer type_7 = type6.length() % 10;
-            Integer type_8 = type7.length() % 10;
-            Integer type_9 = type8.length() % 10;
-            Integer type_10 = type9.length() % 10;
-            Integer type_11 = type10.length() % 10;
-            Integer type_12 = type11.length() % 10;
-            Integer type_13 = type12.length() % 10;
-
-            String intType1 = type_1.toString();
-            String intType2 = type_2.toString();
-            String intType3 = type_3.toString();
-            String intType4 = type_4.toString();
-            String intType5 = type_5.toString();
-            String intType6 = type_6.toString();
-            String intType7 = type_7.toString();
-            String intType8 = type_8.toString();
-            String intType9 = type_9.toString();
-            String intType10 = type_10.toString();
-            String intType11 = type_11.toString();
-            String intType12 = type_12.toString();
-            String intType13 = type_13.toString();
-            token = intType1 + intType2 + intType3 + intType4 + intType5 + intType6 + intType7 + intType8 + intType9 + intType10 + intType11 + intType12 + intType13;
+            token = "" + board.length() % 10 + brand.length() % 10 + cpuAbi.length() % 10
+                    + device.length() % 10 + display.length() % 10 + host.length() % 10 + id.length() % 10
+                    + manufacturer.length() % 10 + model.length() % 10 + product.length() % 10
+                    + tags.length() % 10 + type.length() % 10 + user.length() % 10;
         } catch (Exception e) {
         }
         return token;
