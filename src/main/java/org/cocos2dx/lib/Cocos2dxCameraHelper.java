@@ -19,7 +19,7 @@ public class Cocos2dxCameraHelper{
     private static final int TAGSetRect = 2;
     private static final int TAGFullScreen = 3;
     private static final int TAGKeepRatio = 4;
-    private static final int TAGkSetVisible = 5;
+    private static final int TAGSetVisible = 5;
     /**
      * Shares the message-code space with the TAG constants, and is also sent to native code as an
      * event value, apart from the open (0) and close (1) codes.
@@ -161,7 +161,7 @@ public class Cocos2dxCameraHelper{
 
     public static void setCameraVisible(int eventCameraTag, boolean visible) {
         Message msg = new Message();
-        msg.what = TAGkSetVisible;
+        msg.what = TAGSetVisible;
         msg.arg1 = eventCameraTag;
         if (visible) {
             msg.arg2 = 1; //true
@@ -211,36 +211,32 @@ public class Cocos2dxCameraHelper{
                     helperRef.get()._removeCamera(msg.arg1);
                     break;
                 case TAGSetRect:
-                    Cocos2dxCameraHelper mCameraHelper = helperRef.get();
                     Rect rect = (Rect) msg.obj;
                     // right and bottom are passed as width and height, matching how setCameraRect
                     // packed them.
-                    mCameraHelper._setCameraRect(msg.arg1, rect.left, rect.top, rect.right, rect.bottom);
+                    helperRef.get()._setCameraRect(msg.arg1, rect.left, rect.top, rect.right, rect.bottom);
                     break;
                 case TAGFullScreen:
-                    Cocos2dxCameraHelper cameraHelper = helperRef.get();
                     Rect mRect = (Rect) msg.obj;
                     if (msg.arg2 == 1) {
-                        cameraHelper._setFullScreenEnabled(msg.arg1, true, mRect.right, mRect.bottom);
+                        helperRef.get()._setFullScreenEnabled(msg.arg1, true, mRect.right, mRect.bottom);
                     } else {
-                        cameraHelper._setFullScreenEnabled(msg.arg1, false, mRect.right, mRect.bottom);
+                        helperRef.get()._setFullScreenEnabled(msg.arg1, false, mRect.right, mRect.bottom);
                     }
                     break;
                 case TAGKeepRatio:
-                    Cocos2dxCameraHelper helperRatio = helperRef.get();
                     if (msg.arg2 == 1) {
-                        helperRatio._setCameraKeepRatio(msg.arg1, true);
+                        helperRef.get()._setCameraKeepRatio(msg.arg1, true);
                     } else {
-                        helperRatio._setCameraKeepRatio(msg.arg1, false);
+                        helperRef.get()._setCameraKeepRatio(msg.arg1, false);
                     }
                     break;
 
-                case TAGkSetVisible:
-                    Cocos2dxCameraHelper CameraHelper = helperRef.get();
+                case TAGSetVisible:
                     if (msg.arg2 == 1) {
-                        CameraHelper._setCameraVisible(msg.arg1, true);
+                        helperRef.get()._setCameraVisible(msg.arg1, true);
                     } else {
-                        CameraHelper._setCameraVisible(msg.arg1, false);
+                        helperRef.get()._setCameraVisible(msg.arg1, false);
                     }
                     break;
                 case KeyEventBack:
@@ -253,10 +249,10 @@ public class Cocos2dxCameraHelper{
         }
     }
 
-    private void _setFullScreenEnabled(int eventCameraTag, boolean fullScreen, int mWidth, int mHight) {
+    private void _setFullScreenEnabled(int eventCameraTag, boolean fullScreen, int mWidth, int mHeight) {
         Cocos2dxCameraView mCamera = sCameraViews.get(eventCameraTag);
         if (mCamera != null) {
-            mCamera.setFullScreenEnabled(fullScreen, mWidth, mHight);
+            mCamera.setFullScreenEnabled(fullScreen, mWidth, mHeight);
         }
     }
 

@@ -66,8 +66,8 @@ public class Cocos2dxCameraView extends SurfaceView {
         // Runtime camera permission exists from API 23. Without it the surface callback is never
         // registered, so no camera opens and no events fire.
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = context.checkSelfPermission(Manifest.permission.CAMERA);
-            if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+            int checkCameraPermission = context.checkSelfPermission(Manifest.permission.CAMERA);
+            if (checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 initCameraView();
             } else {
                 mCocos2dxActivity.runOnUiThread(new Runnable() {
